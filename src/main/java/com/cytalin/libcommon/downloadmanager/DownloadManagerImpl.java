@@ -111,7 +111,11 @@ public class DownloadManagerImpl implements DownloadManager {
             List<File> files = new ArrayList<>();
             long remain = 0;
             // 列出当前所有下载好的文件
-            for (File file : new File(DOWNLOAD_PATH).listFiles()) {
+            File[] listed = new File(DOWNLOAD_PATH).listFiles();
+            if (listed == null) {
+                throw sneakyThrow(new IOException("下载目录不可用，dir = " + DOWNLOAD_PATH));
+            }
+            for (File file : listed) {
                 if (file.isFile()) {
                     files.add(file);
                     remain += file.length();
@@ -160,7 +164,7 @@ public class DownloadManagerImpl implements DownloadManager {
         mDownloadCount.decrementAndGet();
     }
 
-    final void handleDownloadFailure(String requestId, String msg) {
+    final synchronized void handleDownloadFailure(String requestId, String msg) {
         LogUtil.e(TAG, String.format("下载失败，request id = %s, fail messsge = %s", requestId, msg));
 
         try {
@@ -221,7 +225,8 @@ public class DownloadManagerImpl implements DownloadManager {
             .setOnProgressListener(new OnProgressListener() {
                 @Override
                 public void onProgress(Progress progress) {
-                    int percent = (int) (progress.currentBytes * 100 / progress.totalBytes);
+                    // 总长度未知（无 Content-Length）时进度记为 0
+                    int percent = progress.totalBytes > 0 ? (int) (progress.currentBytes * 100 / progress.totalBytes) : 0;
                     DownloadStatus status = mStatusMap.get(requestId);
                     status.mStatus = PROCESSING;
                     status.mProcess = percent;

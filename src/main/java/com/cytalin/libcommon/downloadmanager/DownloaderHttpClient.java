@@ -84,7 +84,7 @@ public class DownloaderHttpClient implements HttpClient {
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
                 // Hostname
                 // verifier.
-                httpsConnection.setHostnameVerifier((arg0, arg1) -> true);
+                httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
                 try {
                     try (InputStream caInput = new BufferedInputStream(new FileInputStream(CERTIFICATE))) {

@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -250,7 +251,7 @@ public class DownloadManagerImplTest {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext serverContext = SSLContext.getInstance("TLS");
         serverContext.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         serve(server);
         String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/file";
@@ -259,16 +260,19 @@ public class DownloadManagerImplTest {
             cert.getParentFile().mkdirs();
             Files.write(cert.toPath(), keyStore.getCertificate("server").getEncoded());
             await(mManager.startDownload(url, BODY_SHA256), DownloadStatusEnum.DONE);
+            // 证书只含 127.0.0.1 与 localhost，主机名不符时失败
+            String otherHost = url.replace("127.0.0.1", "127.0.0.2");
+            await(mManager.startDownload(otherHost, BODY_SHA256), DownloadStatusEnum.FAIL);
 
             assertTrue(cert.delete());
             await(mManager.startDownload(url, BODY_SHA256), DownloadStatusEnum.FAIL);
 
-            // 信任全部证书的 MyHttpsTrustManager
-            SSLContext trustAll = SSLContext.getInstance("TLS");
-            trustAll.init(null, new TrustManager[] {new MyHttpsTrustManager()}, null);
+            // MyHttpsTrustManager 按系统默认信任库校验，拒绝此自签名证书
+            SSLContext clientContext = SSLContext.getInstance("TLS");
+            clientContext.init(null, new TrustManager[] {new MyHttpsTrustManager()}, null);
             HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-            connection.setSSLSocketFactory(trustAll.getSocketFactory());
-            assertEquals(200, connection.getResponseCode());
+            connection.setSSLSocketFactory(clientContext.getSocketFactory());
+            assertThrows(SSLHandshakeException.class, connection::getResponseCode);
         } finally {
             server.stop(0);
         }
