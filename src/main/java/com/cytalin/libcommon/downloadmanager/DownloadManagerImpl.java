@@ -204,21 +204,21 @@ public class DownloadManagerImpl implements DownloadManager {
             .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                 @Override
                 public void onStartOrResume() {
-                    LogUtil.i(DownloadManagerImpl.getTag(), "onStartOrResume");
+                    LogUtil.i(TAG, "onStartOrResume");
                     mStatusMap.get(requestId).mStatus = WAITING;
                 }
             })
             .setOnPauseListener(new OnPauseListener() {
                 @Override
                 public void onPause() {
-                    LogUtil.i(DownloadManagerImpl.getTag(), "onPause");
+                    LogUtil.i(TAG, "onPause");
                     mStatusMap.get(requestId).mStatus = WAITING;
                 }
             })
             .setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel() {
-                    LogUtil.i(DownloadManagerImpl.getTag(), "onCancel");
+                    LogUtil.i(TAG, "onCancel");
                     handleDownloadFailure(requestId, "下载任务被取消：" + url);
                 }
             })
@@ -235,7 +235,7 @@ public class DownloadManagerImpl implements DownloadManager {
             .start(new OnDownloadListener() {
                 @Override
                 public void onDownloadComplete() {
-                    LogUtil.i(DownloadManagerImpl.getTag(), "onDownloadComplete");
+                    LogUtil.i(TAG, "onDownloadComplete");
                     Observable.fromCallable(
                         () -> {
                             File file = new File(DOWNLOAD_PATH + requestId);
@@ -245,7 +245,7 @@ public class DownloadManagerImpl implements DownloadManager {
                         .subscribe(
                             hash -> {
                                 if (Objects.equals(hash, sha256)) {
-                                    LogUtil.i(DownloadManagerImpl.getTag(), "下载成功，url = " + url);
+                                    LogUtil.i(TAG, "下载成功，url = " + url);
                                     finishDownload(requestId);
                                 } else {
                                     // 若 SHA256 不匹配，删除此文件
@@ -308,10 +308,6 @@ public class DownloadManagerImpl implements DownloadManager {
             requestId = id;
             timestamp = System.currentTimeMillis();
         }
-    }
-
-    static String getTag() {
-        return TAG;
     }
 
     // 抛出受检异常而无需在方法签名中声明
