@@ -48,10 +48,10 @@ public class DownloaderHttpClient implements HttpClient {
         if (headersMap != null) {
             for (Map.Entry<String, List<String>> entry : headersMap.entrySet()) {
                 String name = entry.getKey();
-                List<String> value = entry.getValue();
-                if (value != null) {
-                    for (String value1 : value) {
-                        connection.addRequestProperty(name, value1);
+                List<String> values = entry.getValue();
+                if (values != null) {
+                    for (String value : values) {
+                        connection.addRequestProperty(name, value);
                     }
                 }
             }
@@ -74,8 +74,8 @@ public class DownloaderHttpClient implements HttpClient {
             connection = new URL(request.getUrl()).openConnection();
             connection.setReadTimeout(request.getReadTimeout());
             connection.setConnectTimeout(request.getConnectTimeout());
-            String mRange = String.format(Locale.ENGLISH, "bytes=%d-", request.getDownloadedBytes());
-            connection.addRequestProperty("Range", mRange);
+            String range = String.format(Locale.ENGLISH, "bytes=%d-", request.getDownloadedBytes());
+            connection.addRequestProperty("Range", range);
             connection.addRequestProperty("User-Agent", request.getUserAgent());
             addHeaders(request);
 
