@@ -82,8 +82,7 @@ public class DownloaderHttpClient implements HttpClient {
             if (request.getUrl().trim().toLowerCase().startsWith("https")) {
                 LogUtil.i(TAG, "HTTPS connection");
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
-                // Hostname
-                // verifier.
+                // Hostname verifier.
                 httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
                 try {
@@ -98,11 +97,10 @@ public class DownloaderHttpClient implements HttpClient {
                         keyStore.load(null, null);
                         keyStore.setCertificateEntry("ca", ca);
 
-                        // Create a TrustManager that trusts the CAs in our
-                        // KeyStore
+                        // Create a TrustManager that trusts the CAs in our KeyStore
                         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                         tmf.init(keyStore);
-                        /** SSL socket TLS verson */
+                        // SSL socket TLS version
                         SSLContext context = SSLContext.getInstance("TLSv1.2");
                         context.init(null, tmf.getTrustManagers(), new SecureRandom());
                         httpsConnection.setSSLSocketFactory(context.getSocketFactory());
